@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
     private final int ANIM_FRAMES = 10;
     private final int ANIM_PAUSE = 2000;
     private final int ANIM_FREQ = 100;
-    private int bannerTimeLeft; //ms
+    volatile int bannerTimeLeft; //ms, read by LoaderTask
 
     private static final String RUNS_COUNT="count";
     private static final String PREFERENCES_FIRST_RUN="firstRun";
