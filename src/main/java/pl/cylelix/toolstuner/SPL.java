@@ -923,7 +923,7 @@ public class SPL extends Activity {
 			}
 		});
 		pw.setFocusable(true);
-		pw.showAtLocation(findViewById(R.id.lay_root), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
+		pw.showAtLocation((View) findViewById(R.id.lay_root), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
 	}
 
 	private void MenuAbout() {
@@ -942,7 +942,7 @@ public class SPL extends Activity {
 			}
 		});
 		apw.setFocusable(true);
-		apw.showAtLocation(findViewById(R.id.lay_root),
+		apw.showAtLocation((View) findViewById(R.id.lay_root),
 				Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
 	}
 

@@ -4,7 +4,6 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
-import android.util.FloatMath;
 import android.util.Log;
 
 public class SoundGenerator {
@@ -88,7 +87,7 @@ public class SoundGenerator {
 		int c = 0;
 		// fill out the array with cos(x)
 		for (int i = 0; i < 6010; ++i) {
-			sample[i] = FloatMath.cos(2 * (float) Math.PI * i /(sampleRate / freqOfTone));
+			sample[i] = (float) Math.cos(2 * (float) Math.PI * i /(sampleRate / freqOfTone));
 			if (sample[i] >= 0.9999f){
 				//remember the last peak so the buffer can be looped seamlessly
 				c = i;
