@@ -288,10 +288,8 @@ public class SPL extends Activity {
 			public void onClick(View arg0) {
 				SOUND_ID_G = 10;
 				FFTHandler FFT = new FFTHandler(xrate);
-				// This string and s4 take their octave from the user setting instead of a fixed
-				// value.
 				if ( !tPlayClicked )
-					getDataAndUpdate(FFT , octave , false , soundFile3 );
+					getDataAndUpdate(FFT , 4 , false , soundFile3 );
 				else 
 					getDataAndUpdate(FFT , 2 , true , 0 );
 				
@@ -305,7 +303,7 @@ public class SPL extends Activity {
 				SOUND_ID_G = 5;
 				FFTHandler FFT = new FFTHandler(xrate);
 				if ( !tPlayClicked )
-					getDataAndUpdate(FFT , octave , false , soundFile4 );
+					getDataAndUpdate(FFT , 4 , false , soundFile4 );
 				else 
 					getDataAndUpdate(FFT , 2 , true , 0 );
 				
@@ -608,11 +606,12 @@ public class SPL extends Activity {
 			float trg, float max) {
 		if (trg >= 27 && trg <= 4186) {
 			float dec;
+			freq = Math.round(freq * 10) / 10f;
 			int presentFq = (int) freq;
 			dec = freq - presentFq;
 			// Formats the frequency as a four-digit integer part plus one decimal. For 440.37:
-			// "0440" + ".4" gives "0440.4". substring(1) drops the leading 0 of "0.4". If the
-			// fraction rounds up to "1.0", only ".0" is kept.
+			// "0440" + ".4" gives "0440.4". substring(1) drops the leading 0 of "0.4". The
+			// frequency is rounded to tenths first, so 440.97 carries into "0441.0".
 			String mm = String.format("%04d", presentFq);
 			String dd = String.format("%.1f", dec);
 			dd = dd.substring(1);
@@ -632,6 +631,7 @@ public class SPL extends Activity {
 			float trg, float max) {
 		if (trg >= 27 && trg <= 4186) {
 			float dec;
+			freq = Math.round(freq * 10) / 10f;
 			int presentFq = (int) freq;
 			if (presentFq >= 27 && presentFq <= 4186) {
 				dec = freq - presentFq;
