@@ -157,6 +157,9 @@ public class SPL extends Activity {
 		
 		appPrefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		editor = appPrefs.edit();
+
+		Analitycs application = (Analitycs) getApplication();
+		tracker = application.getTracker(Analitycs.TrackerName.APP_TRACKER);
 		
 		loadSettings();
 		
