@@ -316,7 +316,7 @@ public class SettingsActivity extends Activity{
 				k++;
 				dif_cents_1_tmp=dif_cents_0;		
 			}
-			retval=(float) (k+(diff/dif_cents_0)-2);
+			retval=(float) (k-2+(diff+fff.getCents(440f,0,k-2))/(dif_cents_0+fff.getCents(440f,0,k-2)));
 		} else{
 			int k=0;
 			float dif_cents_0=0;
@@ -326,7 +326,7 @@ public class SettingsActivity extends Activity{
 				k--;
 				dif_cents_1_tmp=dif_cents_0;	
 			}
-			retval=-(float) (-k+(diff/dif_cents_0)-2);
+			retval=-(float) (-k-2+(diff+fff.getCents(440f,0,k+2))/(dif_cents_0+fff.getCents(440f,0,k+2)));
 		}
 		return  retval;
 	}
