@@ -36,7 +36,6 @@ public class ExitMenuTest {
 
 	@Before
 	public void open() {
-		SPL.SOUND_ID_G = 3;
 		spl = Robolectric.buildActivity(SPL.class).setup().get();
 	}
 

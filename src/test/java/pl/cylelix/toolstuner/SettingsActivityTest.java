@@ -29,7 +29,6 @@ public class SettingsActivityTest {
 	/** Opens the settings as a user does: the tuner's exit popup, then its settings button. */
 	@Before
 	public void openFromTheTuner() {
-		SPL.SOUND_ID_G = 3;
 		SPL spl = Robolectric.buildActivity(SPL.class).setup().get();
 		spl.onBackPressed();
 		shadowOf(spl.getApplication()).getLatestPopupWindow().getContentView()
