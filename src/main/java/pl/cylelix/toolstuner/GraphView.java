@@ -39,16 +39,24 @@ public class GraphView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		float w = getWidth(), h = getHeight(), scaleY = h * 0.6f;
+		String lo = String.format("%.1f", min), mid = String.format("%.1f", trg);
+		String hi = String.format("%.1f", max);
 		paint.setTextSize(h * 0.15f);
+		// A tall gauge would give labels too wide for its width: shrink them to keep a gap.
+		float x = xOf(trg), half = paint.measureText(mid) / 2f;
+		float fit = Math.min(x / (paint.measureText(lo) + half),
+				(w - x) / (paint.measureText(hi) + half));
+		if (fit < 1.2f)
+			paint.setTextSize(h * 0.15f * fit / 1.2f);
 		paint.setStrokeWidth(Math.max(2f, h * 0.02f));
 		paint.setColor(Color.WHITE);
 		canvas.drawLine(0, scaleY, w, scaleY, paint);
 		paint.setTextAlign(Paint.Align.LEFT);
-		canvas.drawText(String.format("%.1f", min), 0, h * 0.95f, paint);
+		canvas.drawText(lo, 0, h * 0.95f, paint);
 		paint.setTextAlign(Paint.Align.RIGHT);
-		canvas.drawText(String.format("%.1f", max), w, h * 0.95f, paint);
+		canvas.drawText(hi, w, h * 0.95f, paint);
 		paint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(String.format("%.1f", trg), xOf(trg), h * 0.95f, paint);
+		canvas.drawText(mid, x, h * 0.95f, paint);
 		canvas.drawText(sname, w / 2f, h * 0.2f, paint);
 		paint.setColor(Color.GREEN);
 		canvas.drawLine(xOf(trg), h * 0.45f, xOf(trg), h * 0.75f, paint);

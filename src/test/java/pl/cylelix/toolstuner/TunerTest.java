@@ -13,6 +13,7 @@ import static pl.cylelix.toolstuner.TestSupport.waitFor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -69,6 +72,34 @@ public class TunerTest {
 			previous = sample;
 		}
 		return crossings / 2.0 * 44100 / (pcm.length / 2);
+	}
+
+	/** Issue 9: on a portrait phone the gauge's min, target and max labels keep apart. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w411dp-h914dp-port-xxhdpi")
+	public void gaugeLabelsKeepApartOnAPortraitPhone() throws Exception {
+		feedMicrophone(108.3);
+		open();
+		click(spl, R.id.t_auto);
+		assertTrue(waitFor(() -> "0108.3".equals(text(spl, R.id.v_freq))));
+		click(spl, R.id.t_auto);
+		GraphView view = spl.graphView;
+		List<float[]> labels = new ArrayList<>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				float width = paint.measureText(text), left = x - width * paint.getTextAlign().ordinal() / 2;
+				if (y > view.getHeight() / 2)
+					labels.add(new float[] {left, left + width, paint.getTextSize()});
+			}
+		});
+		assertEquals(3, labels.size());
+		labels.sort((a, b) -> Float.compare(a[0], b[0]));
+		assertTrue(labels.get(0)[2] >= 36); // 12 sp at xxhdpi
+		assertTrue(labels.get(0)[0] >= 0 && labels.get(2)[1] <= view.getWidth());
+		for (int i = 0; i < 2; i++)
+			assertTrue(labels.get(i)[1] < labels.get(i + 1)[0]);
 	}
 
 	@Test
