@@ -59,7 +59,7 @@ public class GraphView extends View {
 		canvas.drawText(mid, x, h * 0.95f, paint);
 		canvas.drawText(sname, w / 2f, h * 0.2f, paint);
 		paint.setColor(Color.GREEN);
-		canvas.drawLine(xOf(trg), h * 0.45f, xOf(trg), h * 0.75f, paint);
+		canvas.drawLine(x, h * 0.45f, x, h * 0.75f, paint);
 		paint.setColor(Color.RED);
 		canvas.drawLine(xOf(freq), h * 0.3f, xOf(freq), h * 0.8f, paint);
 	}
