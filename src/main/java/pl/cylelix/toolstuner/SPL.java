@@ -1205,6 +1205,8 @@ public class SPL extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		isRecording = false;
+		isRecording2 = false;
 		releaseRecorder();
 		super.onDestroy();
 	}
@@ -1283,10 +1285,10 @@ public class SPL extends Activity {
 	TextView tvSound;
 	TextView line;
 	private Thread recordingThread2 = null;
-	private boolean isRecording2 = false;
+	private volatile boolean isRecording2 = false;
 	private AudioRecord recorder = null;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private int screenWidth;
 	private int screenHeight;
 	/**

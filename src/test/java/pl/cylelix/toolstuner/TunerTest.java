@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -116,6 +117,20 @@ public class TunerTest {
 		click(spl, R.id.t_auto);
 		assertSame(spl.but_auto_off, ((ImageView) spl.findViewById(R.id.t_auto)).getDrawable());
 		assertTrue(shadowOf((View) spl.findViewById(R.id.ar_left)).getOnClickListener() != null);
+	}
+
+	@Test
+	public void leavingTheTunerInAutoModeEndsItsMicrophoneWorker() throws Exception {
+		feedMicrophone(110);
+		open();
+		click(spl, R.id.t_auto);
+		assertTrue(waitFor(() -> "0110.0".equals(text(spl, R.id.v_freq))));
+		controller.pause().stop().destroy();
+		Field field = SPL.class.getDeclaredField("recordingThread");
+		field.setAccessible(true);
+		Thread worker = (Thread) field.get(spl);
+		worker.join(3000);
+		assertFalse(worker.isAlive());
 	}
 
 	@Test
