@@ -675,12 +675,13 @@ public class SPL extends Activity {
 	}
 	
 	/**
-	 * Clearing the flag lets the worker loop end after its current pass. The recorder is stopped
-	 * but kept, so it can be restarted later.
+	 * Clearing the flag lets the worker loop end after its current pass. The recorder, if any, is
+	 * stopped but kept, so it can be restarted later.
 	 */
 	private void stopRecordingSound() {
 		isRecording2 = false;
-		recorder.stop();
+		if (recorder != null)
+			recorder.stop();
 	}
 	
 	/**
@@ -799,7 +800,8 @@ public class SPL extends Activity {
 	 */
 	private void stopRecordingAuto() {
 		isRecording = false;
-		recorder.stop();
+		if (recorder != null)
+			recorder.stop();
 	}
 
 	/**

@@ -141,5 +141,10 @@ public class ExitMenuTest {
 		assertEquals("Cannot initialize recorder. \n Check your microphone.", shadowOf(alert).getMessage());
 		assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream()
 				.anyMatch(log -> log.msg.contains("action=Recorder init RecorderError")));
+		// Each mode can still be turned on and off again.
+		for (int mode : new int[] { R.id.t_sound, R.id.t_auto }) {
+			click(spl, mode);
+			click(spl, mode);
+		}
 	}
 }
