@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Scanner;
+
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -363,9 +365,9 @@ public class SettingsActivity extends Activity{
 	    //on cp encrrement clicked
 		cp_enc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The displayed text may use a comma decimal separator depending on locale, so it
-				// is normalised before parsing.
-				float cp=Float.parseFloat((cp_tv.getText().toString().replace(",", ".")));
+				// The displayed text is formatted in the device's locale (its digits and decimal
+				// sign), so it is read back in that locale.
+				float cp=new Scanner(cp_tv.getText().toString()).nextFloat();
 				// Concert pitch changes in whole steps and stays between -39 and 38 inclusive; the
 				// frequency shown and stored is recomputed to match.
 				if(cp<38){
@@ -382,7 +384,7 @@ public class SettingsActivity extends Activity{
 		//on cp decrement clicked
 		cp_dec.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				float cp=Float.parseFloat((cp_tv.getText().toString().replace(",", ".")));
+				float cp=new Scanner(cp_tv.getText().toString()).nextFloat();
 				if(cp>-39){
 					cp-=1;//decrement
 					float hz=countHertz(cp);
@@ -397,7 +399,7 @@ public class SettingsActivity extends Activity{
 		//on hz encrrement clicked
 		hz_enc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				float hz=Float.parseFloat((hz_tv.getText().toString().replace(",", ".")));
+				float hz=new Scanner(hz_tv.getText().toString()).nextFloat();
 				// Frequency moves in 0.1 steps and is kept near 430–450, with cents recomputed
 				// each time. Because the check comes before the step, the result can pass the
 				// bound by up to one step.
@@ -415,7 +417,7 @@ public class SettingsActivity extends Activity{
 		//on hz decrement clicked
 		hz_dec.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				float hz=Float.parseFloat((hz_tv.getText().toString().replace(",", ".")));
+				float hz=new Scanner(hz_tv.getText().toString()).nextFloat();
 				if(hz>430){
 					hz-=0.1f;//decrement
 					float cp=countCenteds(hz);
@@ -430,7 +432,7 @@ public class SettingsActivity extends Activity{
 		//on hz encrrement clicked
 		hz_enc1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				float hz=Float.parseFloat((hz_tv.getText().toString().replace(",", ".")));
+				float hz=new Scanner(hz_tv.getText().toString()).nextFloat();
 				if(hz<450){
 					hz+=1;//increment
 					float cp=countCenteds(hz);
@@ -445,7 +447,7 @@ public class SettingsActivity extends Activity{
 		//on hz decrement clicked
 		hz_dec1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				float hz=Float.parseFloat((hz_tv.getText().toString().replace(",", ".")));
+				float hz=new Scanner(hz_tv.getText().toString()).nextFloat();
 				if(hz>430){
 					hz-=1;//decrement
 					float cp=countCenteds(hz);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The settings screen: setups, their values, the pitch buttons and the way back to the tuner. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,17 @@ public class SettingsActivityTest {
 		click(settings, R.id.hz_dec1);
 		assertEquals("429.1", text(settings, R.id.hz_tv));
 		assertEquals(429.1f, prefs.getFloat("hertz1", 0), 0.01f);
+	}
+
+	/** Labels in Eastern Arabic digits with the Arabic decimal sign are read back as numbers. */
+	@Test
+	@Config(qualifiers = "ar-rEG")
+	public void pitchButtonsStepInTheDevicesOwnNumerals() {
+		click(settings, R.id.cp_enc);
+		assertEquals(String.format("%.2f", 1f), text(settings, R.id.cp_tv));
+		click(settings, R.id.hz_dec1);
+		assertEquals(String.format("%.1f", 439.3f), text(settings, R.id.hz_tv));
+		assertEquals(439.3f, prefs.getFloat("hertz1", 0), 0.01f);
 	}
 
 	@Test
