@@ -45,6 +45,7 @@ public class SplashActivity extends Activity {
     private static State state;
     private ImageView logo;
     private Bitmap[] logoBitmaps;
+    private final Handler handler = new Handler();
 
 
     private SharedPreferences preferences;
@@ -130,6 +131,7 @@ public class SplashActivity extends Activity {
     protected void onDestroy(){
         super.onDestroy();
         LoaderTask.clearInstance();
+        handler.removeCallbacksAndMessages(null);
 
         if(logoBitmaps != null){
             for(Bitmap bmp : logoBitmaps){
@@ -249,7 +251,7 @@ public class SplashActivity extends Activity {
     private void startLogoAnimation(){
         int time = 0;
 
-        // Schedules all frames up front, pausing before each cycle
+        // Schedules all frames up front, pausing before each cycle; onDestroy drops those not run
         for(int i=0; i<950; i++){
             // j is effectively final, which lets the anonymous Runnable capture it; each post
             // shows the frame for its own slot.
@@ -257,7 +259,6 @@ public class SplashActivity extends Activity {
 
             if(j==0) time += ANIM_PAUSE;
 
-            Handler handler = new Handler();
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {

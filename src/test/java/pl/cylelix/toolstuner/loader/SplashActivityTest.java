@@ -11,7 +11,9 @@ import static pl.cylelix.toolstuner.TestSupport.waitForStart;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import pl.cylelix.toolstuner.R;
 import pl.cylelix.toolstuner.SPL;
@@ -81,7 +85,7 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void splashLeftByTheUserOpensNothing() throws Exception {
+	public void splashLeftByTheUserOpensNothingAndStopsItsAnimation() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE)
 				.edit().putInt("count", 2).commit();
 		ActivityController<SplashActivity> controller = launch();
@@ -89,5 +93,8 @@ public class SplashActivityTest {
 		controller.pause();
 		assertTrue(waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED));
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		controller.stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(((BitmapDrawable) ((ImageView) controller.get().findViewById(R.id.loader_logo)).getDrawable()).getBitmap());
 	}
 }
