@@ -314,7 +314,8 @@ public class SplashActivity extends Activity {
         layoutParams.setMargins(5, 5, 5, 5);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         close.setLayoutParams(layoutParams);
-        close.setImageResource(R.drawable.x);
+        // A bitmap of its own, not the shared resource one, since onDestroy recycles it.
+        close.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.x));
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,6 +78,10 @@ public class SplashActivityTest {
 		for (boolean expected : banner) {
 			ActivityController<SplashActivity> controller = launch();
 			assertEquals(expected, showsBanner(controller.get()));
+			if (expected) {
+				ImageView close = (ImageView) ((RelativeLayout) controller.get().findViewById(R.id.loader_root)).getChildAt(3);
+				assertFalse(((BitmapDrawable) close.getDrawable()).getBitmap().isRecycled());
+			}
 			controller.pause().stop().destroy();
 		}
 		assertEquals(4, RuntimeEnvironment.getApplication()
