@@ -555,7 +555,8 @@ public class SPL extends Activity {
 	
 	public void playStop() {
 		but_play.setImageDrawable(but_play_off);
-		soundGenerator.play();
+		soundGenerator.stop();
+		soundGenerator.wasPlaying = false;
 		gen.setVisibility(View.INVISIBLE);
 	}
 
