@@ -19,7 +19,7 @@ public class SoundGenerator {
 	 */
 	private float[] sample = new float[6010];
 	int dataLen;	
-	boolean looping=false;
+	volatile boolean looping=false;
 	Thread playTh;	
 	Handler mHandler;
 	public boolean wasPlaying=false;
@@ -55,11 +55,9 @@ public class SoundGenerator {
 	}
 	
 	private void doStreamAudio(){
-		looping=true;
 		AudioTrack audioPlay = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, 30000, AudioTrack.MODE_STREAM);		
 		audioPlay.play();		
-		looping=true;
 		generateSoundData(data1);
 		data=data1;
 		swicher=false;
@@ -112,10 +110,11 @@ public class SoundGenerator {
 
 	/**
 	 * play() toggles: it starts a new streaming thread when idle, and otherwise asks the running
-	 * one to stop.
+	 * one to stop. looping is set here, before the thread runs, so a stop that comes first holds.
 	 */
 	public void play() {
 		if(!looping){
+			looping=true;
 			wasPlaying=true;	
 			 playTh = new Thread(new Runnable() {
 	            public void run() {
