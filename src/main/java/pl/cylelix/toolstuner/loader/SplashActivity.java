@@ -321,9 +321,10 @@ public class SplashActivity extends Activity {
             @Override
             public void onClick(View v) {
                 bannerTimeLeft = 0;
-                // Clearing the image hides the button, but it stays in the layout and can still be
-                // tapped.
+                // Clearing the image hides the button; it stays in the layout but takes no more
+                // taps.
                 close.setImageResource(0);
+                close.setOnClickListener(null);
                 // Switches to the logo layout, which also replaces the banner background with the
                 // portrait background.
                 logoAnimStuff();
