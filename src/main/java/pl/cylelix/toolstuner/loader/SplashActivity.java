@@ -326,7 +326,8 @@ public class SplashActivity extends Activity {
                 close.setImageResource(0);
                 close.setOnClickListener(null);
                 // Switches to the logo layout, which also replaces the banner background with the
-                // portrait background.
+                // portrait background; that background no longer opens the banner's link.
+                background.setOnClickListener(null);
                 logoAnimStuff();
             }
         });
