@@ -567,7 +567,7 @@ public class SPL extends Activity {
 	private void testAudioDataSound() {
 		final short[] sData = new short[dataSampleSize + 200];
 		final FFTHandler jx = new FFTHandler(xrate);
-		while (isRecording2) {
+		while (isRecording2 && recordingThread2 == Thread.currentThread()) {
 			if (recorder != null) {
 				int n1 = recorder.read(sData, 0, dataSampleSize);
 				if (n1 == AudioRecord.ERROR_BAD_VALUE) {
@@ -688,12 +688,12 @@ public class SPL extends Activity {
 	/**
 	 * Runs on the worker thread until isRecording turns false. Each pass detects a pitch, snaps it
 	 * to the nearest note index, and posts the UI update to the main thread, because views may
-	 * only be touched there.
+	 * only be touched there. A worker that a newer one has replaced ends too.
 	 */
 	private void testAudioDataAuto() {
 		final short[] sData = new short[dataSampleSize + 200];
 		final FFTHandler jx = new FFTHandler(xrate);
-		while (isRecording) {
+		while (isRecording && recordingThread == Thread.currentThread()) {
 			if (recorder != null) {
 				int n1 = recorder.read(sData, 0, dataSampleSize);
 				if (n1 == AudioRecord.ERROR_BAD_VALUE) {
@@ -1287,10 +1287,10 @@ public class SPL extends Activity {
 	TextView tvFreq;
 	TextView tvSound;
 	TextView line;
-	private Thread recordingThread2 = null;
+	private volatile Thread recordingThread2 = null;
 	private volatile boolean isRecording2 = false;
 	private AudioRecord recorder = null;
-	private Thread recordingThread = null;
+	private volatile Thread recordingThread = null;
 	private volatile boolean isRecording = false;
 	private int screenWidth;
 	private int screenHeight;
