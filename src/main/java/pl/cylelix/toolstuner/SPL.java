@@ -1186,7 +1186,7 @@ public class SPL extends Activity {
 		if ( soundGenerator.wasPlaying )
 			soundGenerator.play();
 		
-		enableArrows(true);
+		enableArrows(!bAutoClicked);
 
 	}
 	
