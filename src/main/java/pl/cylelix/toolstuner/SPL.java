@@ -664,6 +664,7 @@ public class SPL extends Activity {
 			if (recorder == null) {
 				return;
 			}
+			recorder.startRecording();
 		}
 		isRecording2 = true;
 
@@ -785,6 +786,7 @@ public class SPL extends Activity {
 			if (recorder == null) {
 				return;
 			}
+			recorder.startRecording();
 		}
 		isRecording = true;
 
