@@ -1220,7 +1220,8 @@ public class SPL extends Activity {
 	 * Tries sample rates from highest to lowest, 16-bit before 8-bit and stereo before mono, and
 	 * returns the first AudioRecord that reaches STATE_INITIALIZED. The chosen rate is stored in
 	 * xrate, which every later FFTHandler is built with. Returns null when no combination works,
-	 * and constructor exceptions are swallowed so the search goes on.
+	 * and constructor exceptions are swallowed so the search goes on. A record that does not
+	 * initialise is released.
 	 */
 	public AudioRecord findAudioRecord() {
 		for (int rate : mSampleRates) {
@@ -1261,6 +1262,7 @@ public class SPL extends Activity {
 								xchannelConfig = channelConfig;
 								return rec;
 							}
+							rec.release();
 						}
 					} catch (Exception e) {
 					}
