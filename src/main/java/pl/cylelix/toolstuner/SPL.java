@@ -463,8 +463,8 @@ public class SPL extends Activity {
 					tvSound.setText(soundName);
 					graphView.updateData(0.0f, minFerq, trg, maxFerq, soundName);
 					if ( tPlayClicked ) {
-						FFTHandler FFT_J = new FFTHandler(xrate);
-						float gr = FFT_J.soundFreq(SOUND_ID_G + 24, CENTS);
+						FFTHandler fft = new FFTHandler(xrate);
+						float gr = fft.soundFreq(SOUND_ID_G + 24, CENTS);
 						soundGenerator.regenData(gr);
 					}
 				}
@@ -498,8 +498,8 @@ public class SPL extends Activity {
 					Log.d("dd" , "graphValues " + trg);
 					
 					if ( tPlayClicked ) {
-						FFTHandler jx = new FFTHandler(xrate);
-						float gr = jx.soundFreq(SOUND_ID_G + 24, CENTS);
+						FFTHandler fft = new FFTHandler(xrate);
+						float gr = fft.soundFreq(SOUND_ID_G + 24, CENTS);
 						soundGenerator.regenData(trg);
 					}
 				}
@@ -542,12 +542,12 @@ public class SPL extends Activity {
 	 */
 	public void playStart() {
 		but_play.setImageDrawable(but_play_on);
-		FFTHandler jx = new FFTHandler(xrate);
-		String sname = jx.getSoundOptName(SOUND_ID_G - 1, NAMEING);
-		float gr = jx.soundFreq(SOUND_ID_G + 24, CENTS);
-		float minFreq = gr - jx.getCendedDiference(SOUND_ID_G + 24, CENTS);
+		FFTHandler fft = new FFTHandler(xrate);
+		String sname = fft.getSoundOptName(SOUND_ID_G - 1, NAMEING);
+		float gr = fft.soundFreq(SOUND_ID_G + 24, CENTS);
+		float minFreq = gr - fft.getCendedDiference(SOUND_ID_G + 24, CENTS);
 		float trg = gr;
-		float maxFreq = gr + jx.getCendedDiference(SOUND_ID_G + 24, CENTS);
+		float maxFreq = gr + fft.getCendedDiference(SOUND_ID_G + 24, CENTS);
 		graphView.updateData(0, minFreq, trg, maxFreq, sname);
 		soundGenerator.generateSound(gr, 0);
 		gen.setVisibility(View.VISIBLE);
@@ -566,7 +566,7 @@ public class SPL extends Activity {
 	 */
 	private void testAudioDataSound() {
 		final short[] sData = new short[dataSampleSize + 200];
-		final FFTHandler jx = new FFTHandler(xrate);
+		final FFTHandler fft = new FFTHandler(xrate);
 		while (isRecording2 && recordingThread2 == Thread.currentThread()) {
 			if (recorder != null) {
 				int n1 = recorder.read(sData, 0, dataSampleSize);
@@ -581,17 +581,17 @@ public class SPL extends Activity {
 			}
 			// If recorder is null, the buffer keeps its previous contents, or zeros, and is
 			// analysed anyway.
-			final double freq = jx.countFreqDouble(sData);
-			final String sname = jx.getSoundOptName(SOUND_ID_G - 1, NAMEING);
+			final double freq = fft.countFreqDouble(sData);
+			final String sname = fft.getSoundOptName(SOUND_ID_G - 1, NAMEING);
 			// The stored octave is inverted: with OCTAVE 3, oct = 3, so the note index is 3*12 +
 			// SOUND_ID_G. With SOUND_ID_G 3 this gives 39.
 			int oct = 6 - OCTAVE;
-			final float gr = jx.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
+			final float gr = fft.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
 			final float minFreq = gr
-					- jx.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
+					- fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
 			final float trg = gr;
 			final float maxFreq = gr
-					+ jx.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
+					+ fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
 			mHandler.post(new Runnable() {
 
 				public void run() {
@@ -693,7 +693,7 @@ public class SPL extends Activity {
 	 */
 	private void testAudioDataAuto() {
 		final short[] sData = new short[dataSampleSize + 200];
-		final FFTHandler jx = new FFTHandler(xrate);
+		final FFTHandler fft = new FFTHandler(xrate);
 		while (isRecording && recordingThread == Thread.currentThread()) {
 			if (recorder != null) {
 				int n1 = recorder.read(sData, 0, dataSampleSize);
@@ -708,17 +708,17 @@ public class SPL extends Activity {
 					}
 				}
 			}
-			float freq = (float) jx.countFreqDouble(sData);
-			int i = jx.getSoundInd(freq);
+			float freq = (float) fft.countFreqDouble(sData);
+			int i = fft.getSoundInd(freq);
 			// Indices above 72 are replaced with 39 so the note lookups below stay within the note
 			// table.
 			if (i > 72)
 				i = 39;
-			final String sname = jx.getSoundOptNameFromSoundIndex(i, NAMEING);
-			final float gr = jx.soundFreq(i, CENTS);
-			final float minFreq = gr - jx.getCendedDiference(i, CENTS);
+			final String sname = fft.getSoundOptNameFromSoundIndex(i, NAMEING);
+			final float gr = fft.soundFreq(i, CENTS);
+			final float minFreq = gr - fft.getCendedDiference(i, CENTS);
 			final float trg = gr;
-			final float maxFreq = gr + jx.getCendedDiference(i, CENTS);
+			final float maxFreq = gr + fft.getCendedDiference(i, CENTS);
 			mHandler.post(new Runnable() {
 				public void run() {
 					updateUI_Continue(freq, sname, minFreq, trg, maxFreq);
@@ -1175,13 +1175,13 @@ public class SPL extends Activity {
 		
 		// Built with rate 0 because only note names and frequencies are needed here, not sample
 		// analysis.
-		FFTHandler jx = new FFTHandler(0);
-		String sname = jx.getSoundOptName(SOUND_ID_G - 1, NAMEING);
+		FFTHandler fft = new FFTHandler(0);
+		String sname = fft.getSoundOptName(SOUND_ID_G - 1, NAMEING);
 		int oct = 6 - OCTAVE;
-		float gr = jx.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
-		float minFreq = gr - jx.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
+		float gr = fft.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
+		float minFreq = gr - fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
 		float trg = gr;
-		float maxFreq = gr + jx.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
+		float maxFreq = gr + fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
 		updateUI_PresentHZ(0, sname, minFreq, trg, maxFreq);
 		
 		// Resumes the generator if it was playing before onPause stopped it.
