@@ -378,26 +378,24 @@ public class SPL extends Activity {
 		if ( play ) {
 			String soundName = FFT.getSoundOptName(SOUND_ID_G - 1 , NAMEING);
 			newFreq = FFT.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
-			float trg = newFreq;
 			float minFreq = newFreq
 					- FFT.getCendedDiference((oct * 12)
 							+ SOUND_ID_G, CENTS);
 			float maxFreq = newFreq
 					+ FFT.getCendedDiference((oct * 12)
 							+ SOUND_ID_G, CENTS);
-			updateUI_PresentHZ(0.0f, soundName, minFreq, trg, maxFreq);
-			soundGenerator.regenData(trg);
+			updateUI_PresentHZ(0.0f, soundName, minFreq, newFreq, maxFreq);
+			soundGenerator.regenData(newFreq);
 		} else {
 			String soundName = FFT.getSoundOptName(SOUND_ID_G - 1 , NAMEING);
 			newFreq = FFT.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
-			float trg = newFreq;
 			float minFreq = newFreq
 					- FFT.getCendedDiference((oct * 12)
 							+ SOUND_ID_G, CENTS);
 			float maxFreq = newFreq
 					+ FFT.getCendedDiference((oct * 12)
 							+ SOUND_ID_G, CENTS);
-			updateUI_PresentHZ(0.0f, soundName, minFreq, trg, maxFreq);
+			updateUI_PresentHZ(0.0f, soundName, minFreq, newFreq, maxFreq);
 			playSound(sound);
 		}
 	}
@@ -453,7 +451,6 @@ public class SPL extends Activity {
 					if ( tPlayClicked )
 						oct = 2;
 					float newFerq = FFT.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
-					float trg = newFerq;
 					float minFerq = newFerq
 							- FFT.getCendedDiference((oct * 12)
 									+ SOUND_ID_G, CENTS);
@@ -461,7 +458,7 @@ public class SPL extends Activity {
 							+ FFT.getCendedDiference((oct * 12)
 									+ SOUND_ID_G, CENTS);
 					tvSound.setText(soundName);
-					graphView.updateData(0.0f, minFerq, trg, maxFerq, soundName);
+					graphView.updateData(0.0f, minFerq, newFerq, maxFerq, soundName);
 					if ( tPlayClicked ) {
 						FFTHandler fft = new FFTHandler(xrate);
 						float gr = fft.soundFreq(SOUND_ID_G + 24, CENTS);
@@ -486,7 +483,6 @@ public class SPL extends Activity {
 						oct = 2;
 					float newFerq = FFT.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
 					Log.d("dd" , "newFreq " + newFerq );
-					float trg = newFerq;
 					float minFerq = newFerq
 							- FFT.getCendedDiference((oct * 12)
 									+ SOUND_ID_G, CENTS);
@@ -494,13 +490,13 @@ public class SPL extends Activity {
 							+ FFT.getCendedDiference((oct * 12)
 									+ SOUND_ID_G, CENTS);
 					tvSound.setText(sname);
-					graphView.updateData(0.0f, minFerq, trg, maxFerq, sname);
-					Log.d("dd" , "graphValues " + trg);
+					graphView.updateData(0.0f, minFerq, newFerq, maxFerq, sname);
+					Log.d("dd" , "graphValues " + newFerq);
 					
 					if ( tPlayClicked ) {
 						FFTHandler fft = new FFTHandler(xrate);
 						float gr = fft.soundFreq(SOUND_ID_G + 24, CENTS);
-						soundGenerator.regenData(trg);
+						soundGenerator.regenData(newFerq);
 					}
 				}
 				
@@ -546,9 +542,8 @@ public class SPL extends Activity {
 		String sname = fft.getSoundOptName(SOUND_ID_G - 1, NAMEING);
 		float gr = fft.soundFreq(SOUND_ID_G + 24, CENTS);
 		float minFreq = gr - fft.getCendedDiference(SOUND_ID_G + 24, CENTS);
-		float trg = gr;
 		float maxFreq = gr + fft.getCendedDiference(SOUND_ID_G + 24, CENTS);
-		graphView.updateData(0, minFreq, trg, maxFreq, sname);
+		graphView.updateData(0, minFreq, gr, maxFreq, sname);
 		soundGenerator.generateSound(gr, 0);
 		gen.setVisibility(View.VISIBLE);
 	}
@@ -589,13 +584,12 @@ public class SPL extends Activity {
 			final float gr = fft.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
 			final float minFreq = gr
 					- fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
-			final float trg = gr;
 			final float maxFreq = gr
 					+ fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
 			mHandler.post(new Runnable() {
 
 				public void run() {
-					updateUI_Continue((float) freq, sname, minFreq, trg,
+					updateUI_Continue((float) freq, sname, minFreq, gr,
 							maxFreq);
 				}
 			});
@@ -717,11 +711,10 @@ public class SPL extends Activity {
 			final String sname = fft.getSoundOptNameFromSoundIndex(i, NAMEING);
 			final float gr = fft.soundFreq(i, CENTS);
 			final float minFreq = gr - fft.getCendedDiference(i, CENTS);
-			final float trg = gr;
 			final float maxFreq = gr + fft.getCendedDiference(i, CENTS);
 			mHandler.post(new Runnable() {
 				public void run() {
-					updateUI_Continue(freq, sname, minFreq, trg, maxFreq);
+					updateUI_Continue(freq, sname, minFreq, gr, maxFreq);
 				}
 			});
 		}
@@ -1180,9 +1173,8 @@ public class SPL extends Activity {
 		int oct = 6 - OCTAVE;
 		float gr = fft.soundFreq((oct * 12) + SOUND_ID_G, CENTS);
 		float minFreq = gr - fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
-		float trg = gr;
 		float maxFreq = gr + fft.getCendedDiference((oct * 12) + SOUND_ID_G, CENTS);
-		updateUI_PresentHZ(0, sname, minFreq, trg, maxFreq);
+		updateUI_PresentHZ(0, sname, minFreq, gr, maxFreq);
 		
 		// Resumes the generator if it was playing before onPause stopped it.
 		if ( soundGenerator.wasPlaying )
