@@ -610,11 +610,11 @@ public class SPL extends Activity {
 			// Formats the frequency as a four-digit integer part plus one decimal. For 440.37:
 			// "0440" + ".4" gives "0440.4". substring(1) drops the leading 0 of "0.4". The
 			// frequency is rounded to tenths first, so 440.97 carries into "0441.0".
-			String mm = String.format("%04d", presentFq);
-			String dd = String.format("%.1f", dec);
-			dd = dd.substring(1);
-			mm = mm + dd;
-			tvFreq.setText(mm);
+			String freqText = String.format("%04d", presentFq);
+			String tenthText = String.format("%.1f", dec);
+			tenthText = tenthText.substring(1);
+			freqText = freqText + tenthText;
+			tvFreq.setText(freqText);
 			tvSound.setText(sname);
 			tvSound.postInvalidate();
 			graphView.updateData(freq, min, trg, max, sname);
@@ -633,11 +633,11 @@ public class SPL extends Activity {
 			int presentFq = (int) freq;
 			if (presentFq >= 27 && presentFq <= 4186) {
 				dec = freq - presentFq;
-				String mm = String.format("%04d", presentFq);
-				String dd = String.format("%.1f", dec);
-				dd = dd.substring(1);
-				mm = mm + dd;
-				tvFreq.setText(mm);
+				String freqText = String.format("%04d", presentFq);
+				String tenthText = String.format("%.1f", dec);
+				tenthText = tenthText.substring(1);
+				freqText = freqText + tenthText;
+				tvFreq.setText(freqText);
 				tvSound.setText(sname);
 				tvSound.postInvalidate();
 				graphView.updateData(freq, min, trg, max, sname);
@@ -1030,8 +1030,8 @@ public class SPL extends Activity {
 	 * loadSettings, so the very first screen reads fallback values.
 	 */
 	private void setInitialSettings( ) {
-		boolean bx = appPrefs.getBoolean("init_opts" , true);
-		if ( bx ) {
+		boolean initOpts = appPrefs.getBoolean("init_opts" , true);
+		if ( initOpts ) {
 			editor.putFloat("mic_sens1", 1.0f);
 			editor.putInt("octawe1", 3);
 			editor.putFloat("hertz1", 440);
@@ -1153,10 +1153,10 @@ public class SPL extends Activity {
 		int bannerHeightPixels = AdSize.SMART_BANNER.getHeightInPixels(this);
 		bannerHeightPixels += 2;
 		RelativeLayout bannerLayout = (RelativeLayout) findViewById(R.id.adsLayout);
-		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, bannerHeightPixels);
 		bannerLayout.setGravity(Gravity.TOP);
-		bannerLayout.setLayoutParams(layoutParams2);
+		bannerLayout.setLayoutParams(layoutParams);
 		
 		loaderTask = LoaderTask.getInstance(this);
 		loaderTask.showFullScreenAd(AdName.FULL);
