@@ -721,12 +721,11 @@ public class SPL extends Activity {
 	}
 
 	/**
-	 * n is only decremented once, so findAudioRecord is attempted a single time. On failure, the
-	 * alert is posted through the handler so the dialog is built on the main thread.
+	 * findAudioRecord is attempted a single time. On failure, the alert is posted through the
+	 * handler so the dialog is built on the main thread.
 	 */
 	public void initRecorder() {
-		int n = 3;
-		if (recorder == null && n-- >= 0)
+		if (recorder == null)
 			recorder = findAudioRecord();
 		if (recorder == null) {
 			mHandler.post(new Runnable() {
@@ -806,7 +805,7 @@ public class SPL extends Activity {
 	 */
 	@Override
 	public void onBackPressed() {
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			openOptionsMenu();
 		} else {
 			if (pw == null) {
@@ -978,7 +977,7 @@ public class SPL extends Activity {
 		NAMEING = nameing;
 		dataSampleSize = (int) (sensitivity * 60000);
 		Log.v("sxc" , " dataSampleSize >>>>>>>> " + dataSampleSize );
-		FFTHandler.dataSize = (int) (sensitivity * 60000);
+		FFTHandler.dataSize = dataSampleSize;
 		
 		// nameing 0 uses English letters, 1 uses H for B, and anything else uses solfege names.
 		if ( nameing == 0 ) {
@@ -1160,8 +1159,7 @@ public class SPL extends Activity {
 		
 		loaderTask = LoaderTask.getInstance(this);
 		loaderTask.showFullScreenAd(AdName.FULL);
-		loaderTask.onBannerAdResume((RelativeLayout) findViewById(R.id.adsLayout),
-				AdName.BANNER);
+		loaderTask.onBannerAdResume(bannerLayout, AdName.BANNER);
 		
 		initSoundPool();
 		initStates();
@@ -1238,7 +1236,7 @@ public class SPL extends Activity {
 												+ "Hz, bits: " + audioFormat
 												+ ", channel: " + channelConfig);
 								// NoiseSuppressor needs Android 4.1+
-								if (android.os.Build.VERSION.SDK_INT >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									Log.d("test", NoiseSuppressor
 											.isAvailable() + "");
 									if (NoiseSuppressor.isAvailable()) {
