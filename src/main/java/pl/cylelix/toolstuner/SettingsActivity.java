@@ -158,7 +158,7 @@ public class SettingsActivity extends Activity{
 	
 	public void setSensitivity(int progress){
 		// Maps seek progress to a factor starting at 0.5; progress 50 gives 1.0 and 150 gives 2.0.
-		sensitivity=(float) ((float)(progress+50)/(float)100);
+		sensitivity=(progress+50)/100f;
 		editor.putFloat(getOption(0), sensitivity);
 		editor.commit();
 	}
@@ -304,7 +304,7 @@ public class SettingsActivity extends Activity{
 	public float countCenteds(float hertz){
 		//countes cents by given hertz
 		float retval=0;
-		FFTHandler fff=new FFTHandler(0);
+		FFTHandler fft=new FFTHandler(0);
 		float diff=hertz-440f;
 		if((440.0001f>hertz) && (hertz>439.9999f)){
 			retval=0f;
@@ -312,23 +312,19 @@ public class SettingsActivity extends Activity{
 			//positive answer
 			int k=0;
 			float dif_cents_0=0;
-			float dif_cents_1_tmp=0;
-			while(diff>dif_cents_1_tmp){
-				dif_cents_0=-fff.getCents(440f,0,k);
+			while(diff>dif_cents_0){
+				dif_cents_0=-fft.getCents(440f,0,k);
 				k++;
-				dif_cents_1_tmp=dif_cents_0;		
 			}
-			retval=(float) (k-2+(diff+fff.getCents(440f,0,k-2))/(dif_cents_0+fff.getCents(440f,0,k-2)));
+			retval=k-2+(diff+fft.getCents(440f,0,k-2))/(dif_cents_0+fft.getCents(440f,0,k-2));
 		} else{
 			int k=0;
 			float dif_cents_0=0;
-			float dif_cents_1_tmp=0;
-			while(diff<dif_cents_1_tmp){
-				dif_cents_0=-fff.getCents(440f,0,k);
+			while(diff<dif_cents_0){
+				dif_cents_0=-fft.getCents(440f,0,k);
 				k--;
-				dif_cents_1_tmp=dif_cents_0;	
 			}
-			retval=-(float) (-k-2+(diff+fff.getCents(440f,0,k+2))/(dif_cents_0+fff.getCents(440f,0,k+2)));
+			retval=-(-k-2+(diff+fft.getCents(440f,0,k+2))/(dif_cents_0+fft.getCents(440f,0,k+2)));
 		}
 		return  retval;
 	}
@@ -337,8 +333,8 @@ public class SettingsActivity extends Activity{
 	 */
 	public float countHertz(float cents){
 		//counts hertz by given cpitch
-		FFTHandler fff=new FFTHandler(0);
-		float l=-fff.getCents(440f, 0, (float)cents);		
+		FFTHandler fft=new FFTHandler(0);
+		float l=-fft.getCents(440f, 0, cents);		
 		float ret=440f+l;
 		if(ret==0) ret=440f;
 		return ret;
