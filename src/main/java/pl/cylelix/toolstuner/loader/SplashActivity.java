@@ -164,9 +164,9 @@ public class SplashActivity extends Activity {
         Bitmap largeBitmap = BitmapFactory.decodeResource(getResources(), resid, options);
 
         // Height always matches newHeight; with newWidth 0 the width is derived to keep aspect,
-        // e.g. a 500×250 decode scaled to height 100 gives Ratio 2.5 and width 200.
-        double Ratio = (double)largeBitmap.getHeight()/(double)newHeight;
-        if(newWidth == 0) newWidth = (int)(largeBitmap.getWidth()/Ratio);
+        // e.g. a 500×250 decode scaled to height 100 gives ratio 2.5 and width 200.
+        double ratio = (double)largeBitmap.getHeight()/newHeight;
+        if(newWidth == 0) newWidth = (int)(largeBitmap.getWidth()/ratio);
         return Bitmap.createScaledBitmap(largeBitmap, newWidth, newHeight, true);
     }
 
@@ -259,13 +259,12 @@ public class SplashActivity extends Activity {
 
             if(j==0) time += ANIM_PAUSE;
 
-            final Runnable runnable = new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     logo.setImageBitmap(logoBitmaps[j]);
                 }
-            };
-            handler.postDelayed(runnable, time);
+            }, time);
 
             time += ANIM_FREQ;
         }
@@ -287,11 +286,11 @@ public class SplashActivity extends Activity {
             @Override
             public void onClick(View view) {
                 String url = "https://play.google.com/store/apps/developer?id=sample+studio";
-                Intent pianoBanner = new Intent(Intent.ACTION_VIEW);
-                Uri pianoBannerUri = Uri.parse(url);
-                pianoBanner.setData(pianoBannerUri);
+                Intent dinoBanner = new Intent(Intent.ACTION_VIEW);
+                Uri dinoBannerUri = Uri.parse(url);
+                dinoBanner.setData(dinoBannerUri);
                 try {
-                    startActivity(pianoBanner);
+                    startActivity(dinoBanner);
                     // The event is sent only when an activity was found for the link; otherwise a
                     // toast is shown and nothing is tracked.
                     tracker.send(new HitBuilders.EventBuilder()
